@@ -1,0 +1,86 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.io.File;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+/** The applet in a Frame with an AppletStub, as javaws runs it. */
+class MsxEmuTest {
+
+ //arranca el applet con los parametros "rom" y "megaromType" (null si no se dan)
+ static MsxEmu arranca(String rom,String tipo) throws Exception {
+  MsxEmu emu=new MsxEmu();
+  emu.setStub(new AppletStub(){
+   public boolean isActive(){ return true; }
+   public URL getDocumentBase(){ return getCodeBase(); }
+   public URL getCodeBase(){
+    try{ return new File(".").getAbsoluteFile().toURI().toURL(); }
+    catch(Exception e){ throw new RuntimeException(e); }
+   }
+   public String getParameter(String name){ return name.equals("rom") ? rom : name.equals("megaromType") ? tipo : null; }
+   public AppletContext getAppletContext(){ return null; }
+   public void appletResize(int width,int height){}
+  });
+  Frame frame=new Frame("MsxEmu");
+  emu.setPreferredSize(new Dimension(512,384));
+  frame.add(emu);
+  frame.pack();
+  frame.setVisible(true);
+  emu.init();
+  emu.start();
+  espera(()->emu.msx!=null,10000);
+  return emu;
+ }
+
+ static void cierra(MsxEmu emu){
+  emu.stop();
+  Frame frame=(Frame)emu.getParent();
+  frame.dispose();
+ }
+
+ static boolean espera(BooleanSupplier condicion,long ms) throws InterruptedException {
+  long fin=System.currentTimeMillis()+ms;
+  while(!condicion.getAsBoolean()){
+   if(System.currentTimeMillis()>fin) return false;
+   Thread.sleep(50);
+  }
+  return true;
+ }
+
+ //los 16 KB de la VRAM leidos por los puertos del VDP con la maquina en pausa
+ static String vram(MSX msx){
+  msx.pausaTotal(true);
+  try{
+   Thread.sleep(100);
+   msx.salida(0x99,0);
+   msx.salida(0x99,0);
+   StringBuilder sb=new StringBuilder();
+   for(int i=0; i<0x4000; i++) sb.append((char)msx.entrada(0x98));
+   return sb.toString();
+  }catch(InterruptedException e){ throw new RuntimeException(e); }
+  finally{ msx.pausaTotal(false); }
+ }
+
+ static boolean pantalla(MSX msx,String texto,long ms) throws InterruptedException {
+  long fin=System.currentTimeMillis()+ms;
+  do{
+   Thread.sleep(500);
+   if(vram(msx).contains(texto)) return true;
+  }while(System.currentTimeMillis()<fin);
+  return false;
+ }
+
+ @Test
+ void bootsCBiosToItsNoCartridgeMessage() throws Exception {
+  MsxEmu emu=arranca(null,null);
+  try{ assertTrue(pantalla(emu.msx,"No cartridge found.",30000)); }
+  finally{ cierra(emu); }
+ }
+
+}
