@@ -7,7 +7,6 @@ import java.awt.Choice;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -105,9 +104,7 @@ class CartuchoTest {
 
  //elige "Change ROM...", escribe el nombre y pulsa OK o Cancel
  static void cambia(MsxEmu emu,String rom,boolean cancela) throws Exception {
-  Field f=MsxEmu.class.getDeclaredField("changeROM");
-  f.setAccessible(true);
-  Object item=f.get(emu);
+  Object item=MsxEmuTest.campo(emu,"changeROM");
   Thread t=new Thread(()->emu.actionPerformed(new ActionEvent(item,ActionEvent.ACTION_PERFORMED,"")));
   t.start();
   CargaROMDialog dialogo=emu.cargaROMDialog;

@@ -5,6 +5,7 @@ import java.applet.AppletStub;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +43,13 @@ class MsxEmuTest {
   emu.stop();
   Frame frame=(Frame)emu.getParent();
   frame.dispose();
+ }
+
+ //campo privado del applet, como los elementos del menu
+ static Object campo(MsxEmu emu,String nombre) throws Exception {
+  Field f=MsxEmu.class.getDeclaredField(nombre);
+  f.setAccessible(true);
+  return f.get(emu);
  }
 
  static boolean espera(BooleanSupplier condicion,long ms) throws InterruptedException {

@@ -7,7 +7,6 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,9 +59,7 @@ class TecladoTest {
 
  //"Redefine MSX Keys...": pulsa la A del dibujo, luego la tecla del PC, luego el boton en x
  static void redefine(MsxEmu emu,int codigo,int x) throws Exception {
-  Field f=MsxEmu.class.getDeclaredField("redefineKeys");
-  f.setAccessible(true);
-  Object item=f.get(emu);
+  Object item=MsxEmuTest.campo(emu,"redefineKeys");
   EventQueue.invokeLater(()->emu.actionPerformed(new ActionEvent(item,ActionEvent.ACTION_PERFORMED,"")));
   TecladoDialog dialogo=emu.tecladoDialog;
   assertTrue(MsxEmuTest.espera(dialogo::isShowing,5000));
