@@ -31,6 +31,15 @@ class SonidoTest {
 
  static int jiffy(MSX msx){ return msx.lee(0xFC9E)|msx.lee(0xFC9F)<<8; }
 
+ //canal A, periodo 254, volumen 15, escrito por los puertos con la CPU en pausa
+ static void tono(MSX msx) throws Exception {
+  int[] tono={0,254, 1,0, 7,0xBE, 8,15};
+  msx.pausaTotal(true);
+  Thread.sleep(100);
+  for(int i=0; i<tono.length; i+=2){ msx.salida(0xA0,tono[i]); msx.salida(0xA1,tono[i+1]); }
+  msx.pausaTotal(false);
+ }
+
  static void marca(MsxEmu emu,String nombre,boolean estado) throws Exception {
   CheckboxMenuItem item=(CheckboxMenuItem)MsxEmuTest.campo(emu,nombre);
   item.setState(estado);
@@ -44,11 +53,7 @@ class SonidoTest {
   MsxEmu emu=MsxEmuTest.arranca(null,null);
   try{
    assertTrue(MsxEmuTest.pantalla(emu.msx,"No cartridge found.",30000));
-   emu.msx.pausaTotal(true);
-   Thread.sleep(100);
-   int[] tono={0,254, 1,0, 7,0xBE, 8,15};                  //canal A, periodo 254, volumen 15
-   for(int i=0; i<tono.length; i+=2){ emu.msx.salida(0xA0,tono[i]); emu.msx.salida(0xA1,tono[i+1]); }
-   emu.msx.pausaTotal(false);
+   tono(emu.msx);
    assertEquals(TONO,frecuencia(audio),TONO*0.05);
    marca(emu,"sound",false);
    Thread.sleep(100);
@@ -56,13 +61,16 @@ class SonidoTest {
    marca(emu,"sound",true);
    Thread.sleep(100);
    assertEquals(TONO,frecuencia(audio),TONO*0.05);
+   emu.msx.pausaTotal(true);                               //borra la VRAM: el mensaje vuelve si la maquina arranca otra vez
+   Thread.sleep(100);
+   emu.msx.salida(0x99,0);
+   emu.msx.salida(0x99,0x40);
+   for(int i=0; i<0x4000; i++) emu.msx.salida(0x98,0);
+   emu.msx.pausaTotal(false);
    emu.stop();                                             //stop y start: la maquina y su sonido otra vez
    emu.start();
    assertTrue(MsxEmuTest.pantalla(emu.msx,"No cartridge found.",30000));
-   emu.msx.pausaTotal(true);
-   Thread.sleep(100);
-   for(int i=0; i<tono.length; i+=2){ emu.msx.salida(0xA0,tono[i]); emu.msx.salida(0xA1,tono[i+1]); }
-   emu.msx.pausaTotal(false);
+   tono(emu.msx);
    assertEquals(TONO,frecuencia(audio),TONO*0.05);
   }
   finally{ MsxEmuTest.cierra(emu); }
