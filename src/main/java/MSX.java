@@ -70,9 +70,18 @@ public class MSX extends Z80 {
 
  //C-BIOS: el principal en 0x0000 y el logo en 0x8000 del slot 0
  public void loadBiosRom(){
-  byte[] bios=recurso("/cbios_main_msx1.rom"), logo=recurso("/cbios_logo_msx1.rom");
-  for(int k=0; k<4; k++) slots[0][k]=Arrays.copyOfRange(bios,k*0x2000,k*0x2000+0x2000);
-  for(int k=0; k<2; k++) slots[0][4+k]=Arrays.copyOfRange(logo,k*0x2000,k*0x2000+0x2000);
+  System.arraycopy(bloques(recurso("/cbios_main_msx1.rom"),4),0,slots[0],0,4);
+  System.arraycopy(bloques(recurso("/cbios_logo_msx1.rom"),2),0,slots[0],4,2);
+ }
+
+ //parte la ROM en n bloques de 8 KB; lo que falta al final es 0xFF
+ private static byte[][] bloques(byte[] rom,int n){
+  byte[][] b=new byte[n][];
+  for(int k=0; k<n; k++){
+   b[k]=Arrays.copyOfRange(rom,k*0x2000,k*0x2000+0x2000);
+   if(rom.length<k*0x2000+0x2000) Arrays.fill(b[k],Math.max(0,rom.length-k*0x2000),0x2000,(byte)0xFF);
+  }
+  return b;
  }
 
  private byte[] recurso(String nombre){
@@ -92,11 +101,7 @@ public class MSX extends Z80 {
   slotCart=slot;
   int n=(rom.length+0x1FFF)/0x2000;
   if(tipo==3) n+=n&1;
-  bancos=new byte[n][];
-  for(int k=0; k<n; k++){
-   bancos[k]=Arrays.copyOfRange(rom,k*0x2000,k*0x2000+0x2000);
-   if(rom.length<k*0x2000+0x2000) Arrays.fill(bancos[k],Math.max(0,rom.length-k*0x2000),0x2000,(byte)0xFF);
-  }
+  bancos=bloques(rom,n);
   if(tipo<0){
    int desde= rom.length>0x8000 ? 0 : 2;
    for(int k=0; k<n&&desde+k<8; k++) slots[slot][desde+k]=bancos[k];

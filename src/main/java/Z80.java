@@ -403,15 +403,15 @@ public abstract class Z80 {
     v=entrada(bc); escribe(hl,v);
     b=(b-1)&0xFF; ponRp(2,hl+paso);
     n=v+((c+paso)&0xFF);
-    f=SZ53[b]|((v>>6)&FN)|(n>0xFF?FH|FC:0)|(SZ53P[(n&7)^b]&FP);
-    repite&= b!=0;
     break;
    default:                                                        //OUTI
     v=lee(hl);
     b=(b-1)&0xFF; salida(b<<8|c,v); ponRp(2,hl+paso);
     n=v+l;
-    f=SZ53[b]|((v>>6)&FN)|(n>0xFF?FH|FC:0)|(SZ53P[(n&7)^b]&FP);
-    repite&= b!=0;
+  }
+  if(z>=2){                                                        //flags de INI y OUTI
+   f=SZ53[b]|((v>>6)&FN)|(n>0xFF?FH|FC:0)|(SZ53P[(n&7)^b]&FP);
+   repite&= b!=0;
   }
   if(repite){ pc=(pc-2)&0xFFFF; ciclos+=21; } else ciclos+=16;
  }
