@@ -566,9 +566,10 @@ public class tms9128 extends Canvas {
     
       for (int sptCnt=0; sptCnt<tmpSubSpt; sptCnt++) {
 
-            // The quarters use consecutive 8-byte patterns starting at the sprite's name, in the
-            // order top-left, bottom-left, top-right, bottom-right, matching the offsets below.
-            int tmpPosPsrt = tabImgSpt + (vidMem[tmpPosSpt+2]*8) + (8*sptCnt);
+            // The quarters use consecutive 8-byte patterns starting at the sprite's name, whose low
+            // two bits are ignored for 16×16 sprites, in the order top-left, bottom-left, top-right,
+            // bottom-right, matching the offsets below.
+            int tmpPosPsrt = tabImgSpt + ((vidMem[tmpPosSpt+2] & (tmpSubSpt==4 ? 0xFC : 0xFF))*8) + (8*sptCnt);
 
             int tmpPosImg;
 
@@ -584,12 +585,12 @@ public class tms9128 extends Canvas {
             if ((tmpPosImg >=0) && (tmpPosImg < 47104)) {
 
                     // The colour is the low nibble of the fourth attribute byte; clear pattern
-                    // bits leave the background as it is.
+                    // bits and colour 0 (transparent) leave the background as it is.
                     tmpCorSprite = (vidMem[tmpPosSpt+3]&0x0F);
                         int tmpTempoAteCor = tmpPosPsrt+8;
                     for (int lnhSpt=tmpPosPsrt; lnhSpt<tmpTempoAteCor; lnhSpt++) {
                         for (int colSpt=0; colSpt<8; colSpt++) {
-                            if (((int)(vidMem[lnhSpt] & (1 <<(7-(colSpt))))) >0) {
+                            if (tmpCorSprite != 0 && ((int)(vidMem[lnhSpt] & (1 <<(7-(colSpt))))) >0) {
                                 imagemTela[tmpPosImg+colSpt + (  (lnhSpt-tmpPosPsrt) << 8)] =  (byte) tmpCorSprite;
                             }
                         }

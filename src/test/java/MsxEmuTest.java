@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
@@ -89,6 +90,38 @@ class MsxEmuTest {
   MsxEmu emu=arranca(null,null);
   try{ assertTrue(pantalla(emu.msx,"No cartridge found.",30000)); }
   finally{ cierra(emu); }
+ }
+
+ //16x16 con nombre 255: los cuartos del patron 252, al final de la VRAM; el de color 0 deja ver el fondo
+ @Test
+ void sixteenPixelSpritesUseTheirNameDownToAMultipleOfFourAndColourZeroIsClear() throws Exception {
+  tms9128 vdp=new tms9128(256,192);
+  Frame frame=new Frame();
+  frame.add(vdp);
+  frame.pack();
+  try{
+   int[] registros={0,0xE2,6,0x80,0,0x36,7,4};            //modo 1, sprites de 16x16 en 0x3800
+   for(int r=0; r<8; r++){ vdp.escrevePortaComandos(registros[r]); vdp.escrevePortaComandos(0x80|r); }
+   escribe(vdp,0x2000,0x14);                               //fondo azul (4)
+   for(int i=0; i<8; i++){ escribe(vdp,0x3FE0+i,0xFF); escribe(vdp,0x3FF8+i,0xFF); }
+   int[] atributos={15,16,255,15, 15,64,252,0, 0xD0};
+   for(int i=0; i<atributos.length; i++) escribe(vdp,0x1B00+i,atributos[i]);
+   vdp.montaUsandoMemoria();
+   Field f=tms9128.class.getDeclaredField("imagemTela");
+   f.setAccessible(true);
+   byte[] imagen=(byte[])f.get(vdp);
+   assertEquals(15,imagen[16*256+16]);                     //cuarto de arriba a la izquierda
+   assertEquals(4,imagen[24*256+16]);                      //abajo a la izquierda, vacio
+   assertEquals(15,imagen[24*256+24]);
+   assertEquals(4,imagen[16*256+64]);
+  }
+  finally{ frame.dispose(); }
+ }
+
+ static void escribe(tms9128 vdp,int dir,int v){
+  vdp.escrevePortaComandos(dir&0xFF);
+  vdp.escrevePortaComandos(0x40|dir>>8);
+  vdp.escrevePortaDados(v);
  }
 
 }
