@@ -213,10 +213,11 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
 
   //si se ha pulsado sobre "reset" se resetea la maquina y se cargan las roms
   if(object==reset){
-   // Reset runs on the event thread while the emulation thread keeps executing, unlike Change ROM,
-   // which suspends the thread first.
+   // Like Change ROM, the thread is suspended while the ROMs are loaded on the event thread.
+   thread.suspend();
    msx.resetMSX();
    cargaROMs();
+   thread.resume();
   }
 
   //si se ha seleccionado "changeROM" se muestra el cuadro de dialogo de carga de ROMs

@@ -7,6 +7,8 @@ import java.awt.Choice;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -115,6 +117,34 @@ class CartuchoTest {
   boton.dispatchEvent(new ActionEvent(boton,ActionEvent.ACTION_PERFORMED,boton.getLabel()));
   t.join(5000);
   assertEquals(cancela,dialogo.getCancelado());
+ }
+
+ //Reset lee otra vez la ROM, que aqui llega tarde, como desde un servidor lento
+ @Test
+ void resetRunsTheCartridgeReadAgainEvenWhenItArrivesLate() throws Exception {
+  File lenta=new File(dir,"lenta.rom");
+  new ProcessBuilder("mkfifo",lenta.getPath()).start().waitFor();
+  envia(lenta,cartucho("antes.rom","BEFORE RESET"),0);
+  MsxEmu emu=MsxEmuTest.arranca(lenta.getPath(),null);
+  try{
+   assertTrue(MsxEmuTest.pantalla(emu.msx,"BEFORE RESET",30000));
+   envia(lenta,cartucho("despues.rom","AFTER RESET"),5000);
+   emu.actionPerformed(new ActionEvent(MsxEmuTest.campo(emu,"reset"),ActionEvent.ACTION_PERFORMED,""));
+   assertTrue(MsxEmuTest.pantalla(emu.msx,"AFTER RESET",30000));
+  }
+  finally{ MsxEmuTest.cierra(emu); }
+ }
+
+ //escribe la ROM en la fifo ms milisegundos despues de que se abra para leerla
+ static void envia(File fifo,String rom,long ms){
+  Thread t=new Thread(()->{
+   try(OutputStream out=new FileOutputStream(fifo)){
+    Thread.sleep(ms);
+    out.write(Files.readAllBytes(new File(rom).toPath()));
+   }catch(Exception e){ throw new RuntimeException(e); }
+  });
+  t.setDaemon(true);
+  t.start();
  }
 
 }
