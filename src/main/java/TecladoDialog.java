@@ -220,7 +220,7 @@ public class TecladoDialog extends Dialog {       //Dialogo para redefinir las t
     }
    }
 
-  }else{                                        //procesa eventos de teclado
+  }else if(event instanceof KeyEvent){          //procesa eventos de teclado
 
    KeyEvent ke=(KeyEvent)event;
    int id=ke.getID();

@@ -5,6 +5,7 @@ import java.awt.AWTEvent;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
@@ -63,6 +64,7 @@ class TecladoTest {
   EventQueue.invokeLater(()->emu.actionPerformed(new ActionEvent(item,ActionEvent.ACTION_PERFORMED,"")));
   TecladoDialog dialogo=emu.tecladoDialog;
   assertTrue(MsxEmuTest.espera(dialogo::isShowing,5000));
+  dialogo.dispatchEvent(new ComponentEvent(dialogo,ComponentEvent.COMPONENT_MOVED));
   click(dialogo,52,117);
   envia(tecla(dialogo,KeyEvent.KEY_PRESSED,codigo));
   click(dialogo,x,186);
