@@ -148,8 +148,8 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
 
   //inicializamos la maquina msx con una instancia de tms9128
   if(msx==null){
-   // Any failure while building the video chip or machine is swallowed, leaving msx null, and the
-   // resetMSX call after this block then fails on the emulation thread.
+   // A failure while building the video chip or machine is printed and ends the thread, with msx
+   // still null.
    try{
 
     //***********************************************************************************************
@@ -167,7 +167,7 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
     msx=new MSX( ltms);
 
    }
-   catch(Exception e){}
+   catch(Exception e){ e.printStackTrace(); return; }
   }
 
   // Order matters: reset first, then load BIOS and cartridge, then enter the execute loop, which

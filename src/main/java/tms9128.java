@@ -615,7 +615,9 @@ public class tms9128 extends Canvas {
             tela = createImage(memoriaTela);
        }
        // Scales the 256×192 image to the canvas size.
-       getGraphics().drawImage(tela, 0, 0, ancho, alto, null);
+       Graphics g = getGraphics();
+       g.drawImage(tela, 0, 0, ancho, alto, null);
+       g.dispose();
     }
 
 }
