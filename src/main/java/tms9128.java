@@ -306,8 +306,8 @@ public class tms9128 extends Canvas {
                             // In mode 2 colour bytes run parallel to the patterns, one per line.
                             // Offset 0x0810 gives pattern 258, which is third 1, name 2, so only
                             // names 256..511 are scanned.
-                            int tmpCarPos = (int)((regEnd - tabCor - 1) / 8);
-                            int tmpCarPos2 = (int)(tmpCarPos / 256);
+                            int tmpCarPos = (regEnd - tabCor - 1) / 8;
+                            int tmpCarPos2 = tmpCarPos / 256;
                             tmpCarPos %= 256;
 
                             int tmpNamePos = tabNome + (tmpCarPos2*256);
@@ -437,13 +437,13 @@ public class tms9128 extends Canvas {
             if (primeiro < tmpTamTabNome) {
             tmpX = (primeiro % tmpColuna) * tmpTamCell;
             // For example, in mode 0 cell 45 is column 5, row 1, which gives x 30, y 8.
-            tmpY = (int)(primeiro / tmpColuna) * 8;
+            tmpY = (primeiro / tmpColuna) * 8;
             if (screenAtual == 2) {
                 // In mode 2 each 256-cell third uses its own 2 KB pattern bank; tmpBlocoTela stays
                 // 0 in other modes.
-                tmpBlocoTela = (int)(primeiro / 256);
+                tmpBlocoTela = primeiro / 256;
             }
-            tmpCorLin = (int)(primeiro / tmpColuna);
+            tmpCorLin = primeiro / tmpColuna;
 
             tmpChrPos = tabCar + (vidMem[primeiro + tabNome] * 8) + (2048*tmpBlocoTela) ;
             for (int i = tmpChrPos; i < tmpChrPos + 8; i++) {
@@ -543,7 +543,7 @@ public class tms9128 extends Canvas {
       while (tmpPosSpt >= tabAtrSpt) {
                     
         //Pega Posição na Tela do Sprite
-        tmpPosTela = ((int)((vidMem[tmpPosSpt]+1)  /8)*32 + (int)(vidMem[tmpPosSpt+1]  /8));
+        tmpPosTela = ((vidMem[tmpPosSpt]+1)  /8)*32 + (vidMem[tmpPosSpt+1]  /8);
 
         if (tmpPosTela < 768) {
             if (primeiro == -1) {
@@ -590,7 +590,7 @@ public class tms9128 extends Canvas {
                         int tmpTempoAteCor = tmpPosPsrt+8;
                     for (int lnhSpt=tmpPosPsrt; lnhSpt<tmpTempoAteCor; lnhSpt++) {
                         for (int colSpt=0; colSpt<8; colSpt++) {
-                            if (tmpCorSprite != 0 && ((int)(vidMem[lnhSpt] & (1 <<(7-(colSpt))))) >0) {
+                            if (tmpCorSprite != 0 && (vidMem[lnhSpt] & (1 <<(7-(colSpt)))) >0) {
                                 imagemTela[tmpPosImg+colSpt + (  (lnhSpt-tmpPosPsrt) << 8)] =  (byte) tmpCorSprite;
                             }
                         }
