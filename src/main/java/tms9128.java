@@ -216,8 +216,7 @@ public class tms9128 extends Canvas {
         //Variaveis para controle mais otimizado para atualizar apenas o que foi modificado.
          boolean changed = false;
          int tmpTamCar   = 0,  tmpTamCor = 0;
-         int tmpTamTabN  = 0,  tmpLinhaTabN = 0;
-         int tmpTamCelula =0;
+         int tmpTamTabN  = 0;
 
          //Compara valores para verificar se eles se alteram
             if (vidMem[regEnd] != valor) {
@@ -237,12 +236,6 @@ public class tms9128 extends Canvas {
 
         //tamanho do bloco de cor
             tmpTamCor  = (screenAtual ==2) ? 0x1800 : 0x20;
-
-        //quantidade de colunas
-            tmpLinhaTabN = (screenAtual ==0) ? 40 : 32;
-
-        //tamanho da celula
-            tmpTamCelula = (screenAtual ==0) ? 6 : 8;
 
         //Verifica se endereço para escrita  e maior que o end de inicio dos "caracteres"
             if ((regEnd > tabCar) && (regEnd <= tabCar+tmpTamCar)) {
@@ -369,7 +362,6 @@ public class tms9128 extends Canvas {
         enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
         this.ancho = ancho;
         this.alto = alto;
-        imagemTela = new byte[256 * 192];
         setSize(ancho,alto);
 
         // 8-bit pixels with 16 palette entries, so each byte of imagemTela is a palette index. cor
@@ -587,8 +579,7 @@ public class tms9128 extends Canvas {
                     // The colour is the low nibble of the fourth attribute byte; clear pattern
                     // bits and colour 0 (transparent) leave the background as it is.
                     tmpCorSprite = (vidMem[tmpPosSpt+3]&0x0F);
-                        int tmpTempoAteCor = tmpPosPsrt+8;
-                    for (int lnhSpt=tmpPosPsrt; lnhSpt<tmpTempoAteCor; lnhSpt++) {
+                    for (int lnhSpt=tmpPosPsrt; lnhSpt<tmpPosPsrt+8; lnhSpt++) {
                         for (int colSpt=0; colSpt<8; colSpt++) {
                             if (tmpCorSprite != 0 && (vidMem[lnhSpt] & (1 <<(7-(colSpt)))) >0) {
                                 imagemTela[tmpPosImg+colSpt + (  (lnhSpt-tmpPosPsrt) << 8)] =  (byte) tmpCorSprite;
