@@ -64,7 +64,7 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
    protected void dispatchEvent(AWTEvent event){
 
     //si es un evento de teclado y hay una maquina...
-    if(( (event instanceof KeyEvent) ) && (msx!=null)){
+    if((event instanceof KeyEvent) && (msx!=null)){
      //si el teclado esta redefiniendo teclas se envia el evento a este dialogo
      if(tecladoDialog.isVisible()) tecladoDialog.processEvent(event);
      //si el dialogo de carga esta visible se procesa el evento por defecto
@@ -156,7 +156,7 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
     //Esto instancia el chip de video que se va a utilizar!!!!!!!!!!!!
     //Para cambiar de VDP simplemente se sustituye la clase por la/s que correspondan
     //***********************************************************************************************
-    //Por supuesto, todas las clases de VDP tienen que extender de JG y tener en el constructor
+    //Por supuesto, todas las clases de VDP tienen que extender de Canvas y tener en el constructor
     //dos parametros que sean "int ancho" y "int alto"
     //***********************************************************************************************
     tms9128 ltms;
@@ -205,7 +205,7 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
 
  //metodo que maneja los eventos del menu
  //son cosas como reset, cambiar rom, etc
- public void actionPerformed( java.awt.event.ActionEvent evt){
+ public void actionPerformed( ActionEvent evt){
 
   // Menu items are told apart by reference identity, so every item must be the same instance
   // created in inicializaPop.
@@ -226,7 +226,7 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
    //se hace visible el dialogo de cargaROMDialog
    cargaROMDialog.setVisible(true);
 
-   //si se ha pulsado al bot¢n de aceptar (no cancelar)
+   //si se ha pulsado al botón de aceptar (no cancelar)
    if(cargaROMDialog.getCancelado()==false){
 
     //se obtienen el nombre de la ROM y el tipo de megarom si es necesario
@@ -266,22 +266,20 @@ public class MsxEmu extends Applet implements Runnable, ActionListener, ItemList
 
  }
 
- //peque¤o metodo que controla el modo de sonido y la pausa
+ //pequeño metodo que controla el modo de sonido y la pausa
  public void itemStateChanged(ItemEvent event){
 
-  Object temp;
-
-  temp=event.getSource();
+  Object object=event.getSource();
 
   //si hemos seleccionado "sound"
-  if(temp==sound){
+  if(object==sound){
    // While paused, toggling this sets sound directly, so the machine can be unmuted during a
    // pause.
    msx.setSonido(sound.getState());          //enciende o apaga el sonido segun el estado de la opcion
   }
 
   //si hemos seleccionado "pausa"
-  else if(temp==pause){
+  else if(object==pause){
 
    //si se ha activado la pausa
    if(pause.getState()){
